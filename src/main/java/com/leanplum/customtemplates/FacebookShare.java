@@ -1,0 +1,70 @@
+package com.leanplum.customtemplates;
+
+import android.app.Activity;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
+import com.leanplum.ActionArgs;
+import com.leanplum.ActionContext;
+import com.leanplum.Leanplum;
+import com.leanplum.LeanplumActivityHelper;
+import com.leanplum.callbacks.ActionCallback;
+import com.leanplum.callbacks.PostponableAction;
+import com.ixsazo.hybrid.utils.EventsToJs;
+
+import java.util.Map;
+
+class FacebookShare {
+  private static final String NAME = "FacebookShare";
+
+  @SuppressWarnings("unused")
+  public static void register(final ReactApplicationContext currentContext) {
+    Leanplum.defineAction(NAME, 2, new ActionArgs()
+            .with("URL", "")
+            .with("data", MessageTemplates.Values.DATA), new ActionCallback() {
+      @Override
+      public boolean onResponse(final ActionContext context) {
+        LeanplumActivityHelper.queueActionUponActive(new PostponableAction() {
+          @Override
+          public void run() {
+            Activity current = LeanplumActivityHelper.getCurrentActivity();
+            if (current == null || current.isFinishing()) {
+              return;
+            }
+
+            WritableMap params = Arguments.createMap();
+            // The campaign argument is named "URL", but JS receives it under "url".
+            params.putString("url", context.stringNamed("URL"));
+            Map<String, Object> data = (Map<String, Object>) context.objectNamed("data");
+            // Unlike the other templates, string values inside data go through template filling
+            // before being sent.
+            params.putMap("data", Arguments.makeNativeMap(fillTemplates(context, data)));
+            EventsToJs.emit(currentContext, "leanplum_customtemplate_facebook_share", params);
+          }
+        });
+
+        return true;
+      }
+    });
+  }
+
+  // Fills templates in string values, recursing into nested maps; modifies the map in place.
+  public static Map<String, Object> fillTemplates(ActionContext context, Map<String, Object> map) {
+    if (map == null) return map;
+    // put only replaces values for keys already present, so the key set is unchanged and iterating
+    // it stays valid.
+    for (String key : map.keySet()) {
+      Object val = map.get(key);
+      // Values that are neither maps nor strings, such as lists or numbers, are left unchanged.
+      if (val instanceof Map) {
+        map.put(key, fillTemplates(context, (Map<String, Object>) val));
+      }
+      if (val instanceof String) {
+        map.put(key, context.fillTemplate((String) val));
+      }
+    }
+
+    return map;
+  }
+}
