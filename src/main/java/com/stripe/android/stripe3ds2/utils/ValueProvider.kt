@@ -1,0 +1,5 @@
+package com.stripe.android.stripe3ds2.utils
+
+internal interface ValueProvider<T> {
+    fun loadAndroidId(): T
+}
