@@ -83,8 +83,9 @@ public class BitmapInfo {
                 // centre of the displayed box.
                 matrix.preTranslate(-this.height / 2, -this.width / 2);
                 matrix.postRotate(270);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
+                // Mirrored about the centre, before it is moved into the box.
                 matrix.postScale(scaleX * -1, scaleY);
+                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
                 break;
             }
             case ExifInterface.ORIENTATION_ROTATE_270: {
@@ -105,22 +106,23 @@ public class BitmapInfo {
             case ExifInterface.ORIENTATION_TRANSPOSE: {
                 matrix.preTranslate(-this.height / 2, -this.width / 2);
                 matrix.postRotate(90);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
                 matrix.postScale(scaleX * -1, scaleY);
+                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
                 break;
             }
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
-                // Negative x scale mirrors across the vertical axis.
+                // Negative x scale mirrors across the vertical axis, so the image is moved right by
+                // its width to land in the box.
                 matrix.postScale(scaleX * -1, scaleY);
-                matrix.postTranslate(x, y);
+                matrix.postTranslate(x + width, y);
                 break;
             }
             case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
 
                 matrix.preTranslate(-this.width / 2, -this.height / 2);
                 matrix.postRotate(180);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
                 matrix.postScale(scaleX * -1, scaleY);
+                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
                 break;
             }
             case ExifInterface.ORIENTATION_ROTATE_90: {
