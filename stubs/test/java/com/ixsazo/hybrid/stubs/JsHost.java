@@ -30,6 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,7 @@ public final class JsHost {
             Class<?>[] types = method.getParameterTypes();
             boolean withPromise = types.length > 0 && types[types.length - 1] == Promise.class;
             JsPromise promise = withPromise ? new JsPromise() : null;
-            List<Object> values = new ArrayList<>(List.of(args));
+            List<Object> values = new ArrayList<>(Arrays.asList(args));
             if (withPromise) {
                 values.add(promise.promise);
             }
