@@ -164,6 +164,8 @@ public class LeanplumInboxModule extends ReactContextBaseJavaModule {
             writableMap.putDouble(key, jsonObject.getDouble(key));
         } else if (value instanceof Number) {
             writableMap.putInt(key, jsonObject.getInt(key));
+        } else if (value instanceof Boolean) {
+            writableMap.putBoolean(key, jsonObject.getBoolean(key));
         } else if (value instanceof String) {
             writableMap.putString(key, jsonObject.getString(key));
         } else if (value instanceof JSONObject) {
@@ -192,6 +194,8 @@ public class LeanplumInboxModule extends ReactContextBaseJavaModule {
             writableArray.pushDouble(jsonArray.getDouble(i));
         } else if (value instanceof Number) {
             writableArray.pushInt(jsonArray.getInt(i));
+        } else if (value instanceof Boolean) {
+            writableArray.pushBoolean(jsonArray.getBoolean(i));
         } else if (value instanceof String) {
             writableArray.pushString(jsonArray.getString(i));
         } else if (value instanceof JSONObject) {
