@@ -30,7 +30,7 @@ public class LeanplumWrapper {
     private static Object createProvider() {
         try {
             Class<?> clazz = Class.forName("com.leanplum.LeanplumFcmProvider");
-            Constructor<?> ctor = clazz.getConstructor();
+            Constructor<?> ctor = clazz.getDeclaredConstructor();
             ctor.setAccessible(true);
             return ctor.newInstance();
         } catch (Throwable t) {
@@ -73,9 +73,9 @@ public class LeanplumWrapper {
                                           final Context context,
                                           final String token) {
         try {
-            // getDeclaredMethod finds only methods declared on the provider's own class, with
-            // exactly (Context, String) parameters.
-            Method m1 = provider.getClass().getDeclaredMethod(methodName, new Class[]{
+            // The (Context, String) methods are declared on the provider's superclass,
+            // LeanplumCloudMessagingProvider, and getDeclaredMethod finds only a class's own ones.
+            Method m1 = provider.getClass().getSuperclass().getDeclaredMethod(methodName, new Class[]{
                     Context.class,
                     String.class
             });
@@ -88,10 +88,9 @@ public class LeanplumWrapper {
 
     private void setCloudMessagingProvider() {
         try {
-            // Looked up by the provider's runtime class, so this matches only if the parameter is
-            // declared with exactly that type.
+            // The parameter is declared as the provider's superclass, LeanplumCloudMessagingProvider.
             Method m = LeanplumPushService.class.getDeclaredMethod("setCloudMessagingProvider", new Class[]{
-                    provider.getClass()
+                    provider.getClass().getSuperclass()
             });
             m.setAccessible(true);
             m.invoke(null, provider);
