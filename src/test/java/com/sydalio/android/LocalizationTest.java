@@ -58,12 +58,7 @@ public class LocalizationTest {
 
     @Test
     public void attachedWebViewGetsLocalizedStrings() {
-        WebView webView = webView(true);
-        JsBridge.attachToWebView(webView);
-        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("SydalioNative");
-
-        bridge.updateGroups("main,extra", "en,de", ",", "cb-1");
-        awaitLoaded(webView, "javascript:SydalioUpdateGroupsFinished('cb-1', true)");
+        JsBridge bridge = attachedAndUpdated(webView(true), true);
 
         assertEquals("Ads", bridge.getString("title", "Default"));
         assertEquals("Default", bridge.getString("missing", "Default"));
@@ -94,11 +89,7 @@ public class LocalizationTest {
 
     @Test
     public void argumentsAndPluralRulesFillTheStrings() {
-        WebView webView = webView(true);
-        JsBridge.attachToWebView(webView);
-        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("SydalioNative");
-        bridge.updateGroups("main,extra", "en", ",", "cb-1");
-        awaitLoaded(webView, "javascript:SydalioUpdateGroupsFinished('cb-1', true)");
+        JsBridge bridge = attachedAndUpdated(webView(true), true);
 
         assertEquals("Hello Ann, you have 3 ads", bridge.getStringWithArguments("greeting", "Ann, 3", ",", "d"));
         assertEquals("Welcome Ann", bridge.getStringWithArguments("welcome", "{\"name\": \"Ann\"}", "json", "d"));
@@ -112,12 +103,8 @@ public class LocalizationTest {
     @Test
     public void updateFailsWithoutTheServerAndLoadScriptInjectsThePageScript() {
         WebView webView = webView(true);
-        JsBridge.attachToWebView(webView);
-        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("SydalioNative");
         server.close();
-
-        bridge.updateGroups("main", "en", ",", "cb-2");
-        awaitLoaded(webView, "javascript:SydalioUpdateGroupsFinished('cb-2', false)");
+        JsBridge bridge = attachedAndUpdated(webView, false);
 
         bridge.loadScript();
         ShadowLooper.idleMainLooper();
@@ -133,8 +120,17 @@ public class LocalizationTest {
         return webView;
     }
 
-    private static void awaitLoaded(WebView webView, String url) {
-        JsHost.awaitUntil(() -> url.equals(shadowOf(webView).getLastLoadedUrl()));
+    /**
+     * Attaches the bridge, asks it for the groups main and extra in English and German as the page
+     * does, and waits for the page's callback with the expected outcome.
+     */
+    private static JsBridge attachedAndUpdated(WebView webView, boolean success) {
+        JsBridge.attachToWebView(webView);
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("SydalioNative");
+        bridge.updateGroups("main,extra", "en,de", ",", "cb-1");
+        String callback = "javascript:SydalioUpdateGroupsFinished('cb-1', " + success + ")";
+        JsHost.awaitUntil(() -> callback.equals(shadowOf(webView).getLastLoadedUrl()));
+        return bridge;
     }
 
     private static void write(Path root, String name, String json) throws Exception {
