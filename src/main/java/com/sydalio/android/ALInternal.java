@@ -56,8 +56,9 @@ final class ALInternal {
 
     String getPluralString(String key, String defaultValue, Sydalio.PluralRule rule, Object[] args) {
         Object value = currentStrings().get(key);
-        if (value instanceof Map && ((Map<?, ?>) value).containsKey(pluralRuleNames.get(rule))) {
-            return fill((String) ((Map<?, ?>) value).get(pluralRuleNames.get(rule)), args);
+        String form = pluralRuleNames.get(rule);
+        if (value instanceof Map && ((Map<?, ?>) value).containsKey(form)) {
+            return fill((String) ((Map<?, ?>) value).get(form), args);
         }
         return getFormattedString(key, defaultValue, args);
     }
@@ -85,12 +86,7 @@ final class ALInternal {
             return false;
         }
         for (Map.Entry<String, Map<String, Object>> entry : fetched.entrySet()) {
-            Map<String, Object> kept = strings.get(entry.getKey());
-            if (kept == null) {
-                strings.put(entry.getKey(), new ConcurrentHashMap<>(entry.getValue()));
-            } else {
-                kept.putAll(entry.getValue());
-            }
+            strings.computeIfAbsent(entry.getKey(), language -> new ConcurrentHashMap<>()).putAll(entry.getValue());
         }
         return true;
     }
