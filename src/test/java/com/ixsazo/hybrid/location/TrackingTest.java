@@ -125,18 +125,26 @@ public class TrackingTest {
         reportRunning(true);
         assertTrue(((ReadableMap) host.call("GeolocationTracking", "isRunning").await().value).getBoolean("running"));
 
+        // A second start while it runs sends the service "stop", then "start" with the new options.
+        assertTrue(host.call("GeolocationTracking", "start", JavaOnlyMap.of("priority", 20.0, "interval", 1.0)).await().resolved);
+        service.onStartCommand(shadowOf(application).getNextStartedService(), 0, 2);
+        service.onStartCommand(shadowOf(application).getNextStartedService(), 0, 3);
+        shadowOf(locationManager).simulateLocation(fix(3.0, 4.0, 3_000L));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, host.emitted("geolocation_received").size());
+
         assertTrue(host.call("GeolocationTracking", "stop").await().resolved);
         Intent stop = shadowOf(application).getNextStartedService();
         assertEquals("stop", stop.getAction());
-        service.onStartCommand(stop, 0, 2);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onStartCommand(stop, 0, 4);
+        assertEquals(4, shadowOf(service).getStopSelfId());
         service.onDestroy();
         reportRunning(false);
         assertFalse(((ReadableMap) host.call("GeolocationTracking", "isRunning").await().value).getBoolean("running"));
 
         shadowOf(locationManager).simulateLocation(fix(1.0, 2.0, 4_000L));
         ShadowLooper.idleMainLooper();
-        assertTrue(host.emitted("geolocation_received").isEmpty());
+        assertEquals(1, host.emitted("geolocation_received").size());
     }
 
     @Test

@@ -32,6 +32,8 @@ public class ShadowFusedLocationProviderClient {
 
     @Implementation
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
+        // One request per callback: a new one replaces the earlier one, as LocationManager does.
+        removeLocationUpdates(callback);
         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         listeners.put(callback, listener);
         locationManager().requestLocationUpdates(providerFor(request.getPriority()), request.getInterval(),
