@@ -13,6 +13,7 @@ import com.leanplum.callbacks.ActionCallback;
 import com.leanplum.callbacks.PostponableAction;
 import com.ixsazo.hybrid.utils.EventsToJs;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 class FacebookShare {
@@ -49,22 +50,22 @@ class FacebookShare {
     });
   }
 
-  // Fills templates in string values, recursing into nested maps; modifies the map in place.
+  // Fills templates in string values, recursing into nested maps; returns a filled copy and leaves
+  // the given map, the message's stored arguments, as it came.
   public static Map<String, Object> fillTemplates(ActionContext context, Map<String, Object> map) {
     if (map == null) return map;
-    // put only replaces values for keys already present, so the key set is unchanged and iterating
-    // it stays valid.
+    Map<String, Object> filled = new LinkedHashMap<>(map);
     for (String key : map.keySet()) {
       Object val = map.get(key);
       // Values that are neither maps nor strings, such as lists or numbers, are left unchanged.
       if (val instanceof Map) {
-        map.put(key, fillTemplates(context, (Map<String, Object>) val));
+        filled.put(key, fillTemplates(context, (Map<String, Object>) val));
       }
       if (val instanceof String) {
-        map.put(key, context.fillTemplate((String) val));
+        filled.put(key, context.fillTemplate((String) val));
       }
     }
 
-    return map;
+    return filled;
   }
 }

@@ -44,12 +44,17 @@ public class LeanplumTemplatesTest {
         Map<String, Object> redeem = Map.of("__name__", "RedeemCode", "code", "AFTER", "data", Map.of());
         trigger("Alert", Map.of("Title", "Hi", "Message", "Body", "Cancel text", "OK", "Cancel action", redeem));
         trigger("RedeemCode", Map.of("code", "X1", "data", Map.of("tier", "gold")));
-        ActionContext share = new ActionContext("FacebookShare", new HashMap<>(Map.of("URL", "https://example.invalid/ad",
-                "data", new HashMap<>(Map.of("quote", "Hi ##Parameter name##", "nested", new HashMap<>(Map.of("q", "##Parameter name##")))))), "3##1");
-        ActionContext.ContextualValues event = new ActionContext.ContextualValues();
-        event.parameters = Map.of("name", "Ann");
-        share.setContextualValues(event);
-        LeanplumInternal.triggerAction(share);
+        // One FacebookShare message shown twice over its stored arguments, as the SDK does.
+        Map<String, Object> shareArgs = new HashMap<>(Map.of("URL", "https://example.invalid/ad",
+                "data", new HashMap<>(Map.of("quote", "Hi ##Parameter name##", "nested", new HashMap<>(Map.of("q", "##Parameter name##"))))));
+        String[] names = {"Ann", "Bob"};
+        for (String name : names) {
+            ActionContext share = new ActionContext("FacebookShare", shareArgs, "3##1");
+            ActionContext.ContextualValues event = new ActionContext.ContextualValues();
+            event.parameters = Map.of("name", name);
+            share.setContextualValues(event);
+            LeanplumInternal.triggerAction(share);
+        }
         trigger("ImageModal", Map.of("Title", "T", "Message", "M", "Image", "image_modal.png", "Cancel text", "No", "Continue text", "Yes"));
         trigger("OpenCreateAd", Map.of("adType", "car", "data", Map.of("seats", 4)));
         trigger("ShareDialog", Map.of("message", "Look", "data", Map.of()));
@@ -60,10 +65,13 @@ public class LeanplumTemplatesTest {
         assertEquals("Body", alert.getString("message"));
         assertEquals("OK", alert.getMap("dismiss").getString("text"));
         assertEquals("gold", single("leanplum_customtemplate_campaign_code").getMap("data").getString("tier"));
-        ReadableMap facebook = single("leanplum_customtemplate_facebook_share");
-        assertEquals("https://example.invalid/ad", facebook.getString("url"));
-        assertEquals("Hi Ann", facebook.getMap("data").getString("quote"));
-        assertEquals("Ann", facebook.getMap("data").getMap("nested").getString("q"));
+        assertEquals(2, host.emitted("leanplum_customtemplate_facebook_share").size());
+        for (int i = 0; i < names.length; i++) {
+            ReadableMap facebook = (ReadableMap) host.emitted("leanplum_customtemplate_facebook_share").get(i);
+            assertEquals("https://example.invalid/ad", facebook.getString("url"));
+            assertEquals("Hi " + names[i], facebook.getMap("data").getString("quote"));
+            assertEquals(names[i], facebook.getMap("data").getMap("nested").getString("q"));
+        }
         ReadableMap modal = single("leanplum_customtemplate_image_modal");
         assertEquals("Yes", modal.getMap("accept").getString("text"));
         File image = new File(Uri.parse(modal.getString("image")).getPath());
