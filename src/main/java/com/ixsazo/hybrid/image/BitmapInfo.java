@@ -81,33 +81,33 @@ public class BitmapInfo {
                 // For rotated cases the stored bitmap is height x width (fields are swapped), so
                 // its centre is moved to the origin before rotating. It is then moved to the
                 // centre of the displayed box.
-                matrix.preTranslate(-this.height / 2, -this.width / 2);
+                matrix.preTranslate(-this.height / 2f, -this.width / 2f);
                 matrix.postRotate(270);
                 // Mirrored about the centre, before it is moved into the box.
                 matrix.postScale(scaleX * -1, scaleY);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
+                matrix.postTranslate(this.width / 2f + x, this.height / 2f + y);
                 break;
             }
             case ExifInterface.ORIENTATION_ROTATE_270: {
-                matrix.preTranslate(-this.height / 2, -this.width / 2);
+                matrix.preTranslate(-this.height / 2f, -this.width / 2f);
                 matrix.postRotate(270);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
+                matrix.postTranslate(this.width / 2f + x, this.height / 2f + y);
                 matrix.postScale(scaleX, scaleY);
                 break;
             }
             case ExifInterface.ORIENTATION_ROTATE_180: {
-                matrix.preTranslate(-this.width / 2, -this.height / 2);
+                matrix.preTranslate(-this.width / 2f, -this.height / 2f);
                 matrix.postRotate(180);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
+                matrix.postTranslate(this.width / 2f + x, this.height / 2f + y);
                 matrix.postScale(scaleX, scaleY);
                 break;
 
             }
             case ExifInterface.ORIENTATION_TRANSPOSE: {
-                matrix.preTranslate(-this.height / 2, -this.width / 2);
+                matrix.preTranslate(-this.height / 2f, -this.width / 2f);
                 matrix.postRotate(90);
                 matrix.postScale(scaleX * -1, scaleY);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
+                matrix.postTranslate(this.width / 2f + x, this.height / 2f + y);
                 break;
             }
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
@@ -119,16 +119,16 @@ public class BitmapInfo {
             }
             case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
 
-                matrix.preTranslate(-this.width / 2, -this.height / 2);
+                matrix.preTranslate(-this.width / 2f, -this.height / 2f);
                 matrix.postRotate(180);
                 matrix.postScale(scaleX * -1, scaleY);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
+                matrix.postTranslate(this.width / 2f + x, this.height / 2f + y);
                 break;
             }
             case ExifInterface.ORIENTATION_ROTATE_90: {
-                matrix.preTranslate(-this.height / 2, -this.width / 2);
+                matrix.preTranslate(-this.height / 2f, -this.width / 2f);
                 matrix.postRotate(90);
-                matrix.postTranslate(this.width / 2 + x, this.height / 2 + y);
+                matrix.postTranslate(this.width / 2f + x, this.height / 2f + y);
                 matrix.postScale(scaleX, scaleY);
                 break;
             }
