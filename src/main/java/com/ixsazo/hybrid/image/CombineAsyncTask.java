@@ -50,10 +50,10 @@ public class CombineAsyncTask extends AsyncTask<Promise, Integer, String> {
             int quality = options.getQuality();
             File outputFile = options.getOutputFile();
 
-            FileOutputStream fOut = new FileOutputStream(outputFile);
-            result.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(outputFile)) {
+                result.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+                fOut.flush();
+            }
             return Uri.fromFile(outputFile).toString();
         } catch (Exception e) {
             // Returning null after rejecting stops onPostExecute from also resolving.
