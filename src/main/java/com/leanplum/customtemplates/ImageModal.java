@@ -16,6 +16,7 @@ import com.ixsazo.hybrid.leanplum.LeanplumCustomTemplatesModule;
 import com.ixsazo.hybrid.leanplum.OnActionCallback;
 import com.ixsazo.hybrid.utils.EventsToJs;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 class ImageModal {
@@ -86,6 +87,11 @@ class ImageModal {
                 imagePath = StreamUtil.stream2file(inputStream, context.stringNamed("Image"));
               } catch (Exception e) {
                 Log.e("Leanplum", "Error loading background image", e);
+              } finally {
+                try {
+                  inputStream.close();
+                } catch (IOException ignored) {
+                }
               }
             }
             params.putString("image", imagePath);

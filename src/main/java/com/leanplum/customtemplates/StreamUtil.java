@@ -12,21 +12,24 @@ public class StreamUtil {
   private static final int BUFFER_SIZE = 1024 * 5;
 
   /**
-   * Copies the stream into a new temp file and returns its file URI. A copy failure is only
-   * logged, so the URI is returned even when the file is empty or partial.
+   * Copies the stream into a new temp file and returns its file URI. A copy failure is logged and
+   * thrown, so no URI of an empty or partial file is returned; the file is closed either way.
    */
   public static String stream2file(InputStream in, String filename) throws IOException {
     String ext = StreamUtil.extension(filename);
-    final File tempFile = File.createTempFile(StreamUtil.fileName(filename), ext);
+    // createTempFile wants a prefix of three characters at least, which a short name lacks.
+    final File tempFile = File.createTempFile(StreamUtil.fileName(filename) + "_tmp", ext);
     // Tempfile is automatically deleted after app is closed.
     tempFile.deleteOnExit();
     FileOutputStream out = null;
     try {
       out = new FileOutputStream(tempFile);
       StreamUtil.copy(in, out);
-      out.close();
     } catch (Exception ex) {
       Log.e(ex.getMessage(), ex);
+      throw new IOException(ex);
+    } finally {
+      if (out != null) out.close();
     }
     return tempFile.toURI().toString();
   }

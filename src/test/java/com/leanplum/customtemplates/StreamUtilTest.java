@@ -21,5 +21,10 @@ public class StreamUtilTest {
         assertTrue(copy.getName().startsWith("my.photo"));
         assertTrue(copy.getName().endsWith(".jpeg"));
         assertArrayEquals(image, Files.readAllBytes(copy.toPath()));
+
+        for (String shortName : new String[]{"a.png", "logo"}) {
+            copy = new File(URI.create(StreamUtil.stream2file(new ByteArrayInputStream(image), shortName)));
+            assertArrayEquals(image, Files.readAllBytes(copy.toPath()));
+        }
     }
 }

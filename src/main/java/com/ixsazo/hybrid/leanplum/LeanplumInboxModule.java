@@ -158,9 +158,9 @@ public class LeanplumInboxModule extends ReactContextBaseJavaModule {
         Object value = jsonObject.get(key);
 
 
-        // Float and Double are tested before the general Number case, so fractional values keep
-        // their fraction.
-        if (value instanceof Float || value instanceof Double) {
+        // Float, Double and Long are tested before the general Number case, so fractional values
+        // keep their fraction and values past the int range, such as timestamps, are not cut.
+        if (value instanceof Float || value instanceof Double || value instanceof Long) {
             writableMap.putDouble(key, jsonObject.getDouble(key));
         } else if (value instanceof Number) {
             writableMap.putInt(key, jsonObject.getInt(key));
@@ -190,7 +190,7 @@ public class LeanplumInboxModule extends ReactContextBaseJavaModule {
     for(int i=0;i<jsonArray.length();i++){
         Object value = jsonArray.get(i);
 
-        if (value instanceof Float || value instanceof Double) {
+        if (value instanceof Float || value instanceof Double || value instanceof Long) {
             writableArray.pushDouble(jsonArray.getDouble(i));
         } else if (value instanceof Number) {
             writableArray.pushInt(jsonArray.getInt(i));

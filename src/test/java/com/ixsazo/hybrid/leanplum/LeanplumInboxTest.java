@@ -76,7 +76,8 @@ public class LeanplumInboxTest {
     @Test
     public void jsonToReactKeepsEachValueType() throws Exception {
         JSONObject json = new JSONObject("{\"int\": 3, \"double\": 2.5, \"text\": \"t\", \"none\": null,"
-                + " \"object\": {\"inner\": 1}, \"array\": [1, 1.5, \"s\", null, {\"k\": \"v\"}, [true]], \"flag\": true}");
+                + " \"object\": {\"inner\": 1}, \"array\": [1, 1.5, \"s\", null, {\"k\": \"v\"}, [true, 1700000000000]], \"flag\": true,"
+                + " \"long\": 1700000000000}");
 
         ReadableMap map = LeanplumInboxModule.jsonToReact(json);
 
@@ -92,6 +93,8 @@ public class LeanplumInboxTest {
         assertEquals(ReadableType.Null, array.getType(3));
         assertEquals("v", array.getMap(4).getString("k"));
         assertTrue(array.getArray(5).getBoolean(0));
+        assertEquals(1.7e12, array.getArray(5).getDouble(1), 0);
+        assertEquals(1.7e12, map.getDouble("long"), 0);
         assertTrue(map.getBoolean("flag"));
         assertEquals(0, LeanplumInboxModule.jsonToReact(null).toHashMap().size());
     }
