@@ -109,7 +109,7 @@ public class LocationOptions implements Parcelable {
   private int parsePriority(ReadableMap map) {
     int value = Parser.getInt(map, "priority", 80);
     if (value > 10_000) return LocationRequest.PRIORITY_NO_POWER;
-    if (value > 1_000) return LocationRequest.PRIORITY_LOW_POWER;
+    if (value >= 1_000) return LocationRequest.PRIORITY_LOW_POWER;
     if (value < 50) return LocationRequest.PRIORITY_HIGH_ACCURACY;
     return LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
   }

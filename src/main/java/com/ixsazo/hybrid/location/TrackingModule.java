@@ -29,12 +29,20 @@ public class TrackingModule extends ReactContextBaseJavaModule {
 
   public static final String TAG = "GeolocationTracking";
 
+  private final GeolocationReceiver receiver = new GeolocationReceiver();
+
   public TrackingModule(ReactApplicationContext reactContext) {
     super(reactContext);
     // The receiver gets locations only while the app is in the foreground; in the background they
     // go to the headless task instead.
     LocalBroadcastManager.getInstance(reactContext)
-                         .registerReceiver(new GeolocationReceiver(), new IntentFilter(TrackingService.LOCATION_RECEIVED_EVENT));
+                         .registerReceiver(receiver, new IntentFilter(TrackingService.LOCATION_RECEIVED_EVENT));
+  }
+
+  // The bridge drops this module when its React context goes, as on a reload; so does the receiver.
+  @Override
+  public void invalidate() {
+    LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(receiver);
   }
 
   @Override

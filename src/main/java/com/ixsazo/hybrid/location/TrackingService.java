@@ -57,14 +57,14 @@ public class TrackingService extends Service {
         Log.d("[TRACKINGSERVICE]", "start");
         LocationOptions locationOptions = intent.getParcelableExtra("options");
 
+        Notification notification = createNotification(locationOptions);
+        // Must follow a startForegroundService call within the system time limit, or the app is
+        // stopped; so it comes before the request, which a revoked permission makes throw.
+        startForeground(SERVICE_ID, notification);
+
         LocationRequest locationRequest = locationOptions.toRequest();
         // A null looper delivers callbacks on the calling thread, here the main thread.
         locationClient.requestLocationUpdates(locationRequest, onLocation, null);
-
-        Notification notification = createNotification(locationOptions);
-        // Must follow a startForegroundService call within the system time limit, or the app is
-        // stopped.
-        startForeground(SERVICE_ID, notification);
         return START_REDELIVER_INTENT;
       } catch (SecurityException se) {
         Log.e("[TRACKINGSERVICE]", "startFailed", se);

@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.common.LifecycleState;
-import com.ixsazo.hybrid.location.TrackingService;
 
 import java.util.List;
 
@@ -33,7 +32,7 @@ public class ServiceHelper {
       return;
     }
 
-    Intent intent = new Intent(context, TrackingService.class);
+    Intent intent = new Intent(context, serviceClass);
     intent.setAction("stop");
     context.startService(intent);
   }

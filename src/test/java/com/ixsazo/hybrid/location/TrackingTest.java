@@ -32,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,16 @@ public class TrackingTest {
     }
 
     @Test
+    public void aStartThatFailsInTheServiceGoesForegroundBeforeItStops() throws Exception {
+        assertTrue(host.call("GeolocationTracking", "start", new JavaOnlyMap()).await().resolved);
+        shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TrackingService service = Robolectric.buildService(TrackingService.class, shadowOf(application).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(1, shadowOf(service).getStopSelfId());
+    }
+
+    @Test
     public void startRejectsWithoutProviderPlayServicesOrFineLocation() throws Exception {
         shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -173,7 +184,7 @@ public class TrackingTest {
         assertEquals("ic_notification", defaults.getNotificationIcon());
 
         assertEquals(LocationRequest.PRIORITY_HIGH_ACCURACY, new LocationOptions(JavaOnlyMap.of("priority", 49.0)).getPriority());
-        assertEquals(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, new LocationOptions(JavaOnlyMap.of("priority", 1000.0)).getPriority());
+        assertEquals(LocationRequest.PRIORITY_LOW_POWER, new LocationOptions(JavaOnlyMap.of("priority", 1000.0)).getPriority());
         assertEquals(LocationRequest.PRIORITY_LOW_POWER, new LocationOptions(JavaOnlyMap.of("priority", 10_000.0)).getPriority());
         assertEquals(LocationRequest.PRIORITY_NO_POWER, new LocationOptions(JavaOnlyMap.of("priority", 10_001.0)).getPriority());
         assertEquals(50f, new LocationOptions(JavaOnlyMap.of("displacement", -3.0)).getDisplacement(), 0);

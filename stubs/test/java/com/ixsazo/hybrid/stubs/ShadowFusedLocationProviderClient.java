@@ -2,10 +2,13 @@
  * Stand-in for the fused location provider of the Google Play services app, which Robolectric does
  * not have: updates come from Android's LocationManager (whose fixes Robolectric simulates), from
  * the provider the request's priority points at, with its interval and smallest displacement, and
- * reach the callback as a LocationResult.
+ * reach the callback as a LocationResult. A request from an app that holds neither location
+ * permission is refused with a SecurityException.
  */
 package com.ixsazo.hybrid.stubs;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,6 +35,9 @@ public class ShadowFusedLocationProviderClient {
 
     @Implementation
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
+        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            throw new SecurityException("No location permission");
+        }
         // One request per callback: a new one replaces the earlier one, as LocationManager does.
         removeLocationUpdates(callback);
         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
@@ -59,6 +65,10 @@ public class ShadowFusedLocationProviderClient {
             default:
                 return LocationManager.NETWORK_PROVIDER;
         }
+    }
+
+    private static boolean granted(String permission) {
+        return RuntimeEnvironment.getApplication().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static LocationManager locationManager() {
