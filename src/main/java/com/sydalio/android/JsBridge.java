@@ -332,16 +332,16 @@ final class JsBridge {
                         "        if (args && (typeof separator === 'undefined' || separator === null)) {" +
                         "            separator = ',';" +
                         "        }" +
-                        "        return SydalioNative.getStringWithArgumentsAndPluralRule(key, args, separator, pluralRule);" +
+                        "        return SydalioNative.getStringWithArgumentsAndPluralRule(key, args, separator, pluralRule, null);" +
                         "    }" +
                         "    else if (args) {" +
                         "        if (typeof separator === 'undefined' || separator === null) {" +
                         "            separator = ',';" +
                         "        }" +
-                        "        return SydalioNative.getStringWithArguments(key, args, separator);" +
+                        "        return SydalioNative.getStringWithArguments(key, args, separator, null);" +
                         "    }" +
                         "    else {" +
-                        "        return SydalioNative.getString(key);" +
+                        "        return SydalioNative.getString(key, null);" +
                         "    }" +
                         "};" +
                         "Sydalio.getQuantityString = function (key, quantity, args, separator) {" +
@@ -353,16 +353,16 @@ final class JsBridge {
                         "        if (args && (typeof separator === 'undefined' || separator === null)) {" +
                         "            separator = ',';" +
                         "        }" +
-                        "        return SydalioNative.getStringWithArgumentsAndPluralRule(key, args, separator, SydalioNative.getPluralRuleForQuantity(quantity));" +
+                        "        return SydalioNative.getStringWithArgumentsAndPluralRule(key, args, separator, SydalioNative.getPluralRuleForQuantity(quantity), null);" +
                         "    }" +
                         "    else if (args) {" +
                         "        if (typeof separator === 'undefined' || separator === null) {" +
                         "            separator = ',';" +
                         "        }" +
-                        "        return SydalioNative.getStringWithArguments(key, args, separator);" +
+                        "        return SydalioNative.getStringWithArguments(key, args, separator, null);" +
                         "    }" +
                         "    else {" +
-                        "        return SydalioNative.getString(key);" +
+                        "        return SydalioNative.getString(key, null);" +
                         "    }" +
                         "};" +
                         "if (!Sydalio.initialized) {" +

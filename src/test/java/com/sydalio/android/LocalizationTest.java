@@ -12,6 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,6 +113,34 @@ public class LocalizationTest {
         bridge.loadScript();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:'use strict';function DOMManipulator()"));
+    }
+
+    @Test
+    public void thePageScriptsPluralAndQuantityHelpersReachTheBridge() {
+        WebView webView = webView(true);
+        JsBridge bridge = attachedAndUpdated(webView, true);
+        bridge.loadScript();
+        ShadowLooper.idleMainLooper();
+
+        // Like the WebView, Rhino calls a Java method only with as many arguments as it takes.
+        Context js = new ContextFactory() {
+            @Override
+            protected boolean hasFeature(Context context, int feature) {
+                return feature == Context.FEATURE_ENHANCED_JAVA_ACCESS || super.hasFeature(context, feature);
+            }
+        }.enterContext();
+        try {
+            Scriptable page = js.initStandardObjects();
+            ScriptableObject.putProperty(page, "SydalioNative", Context.javaToJS(bridge, page));
+            js.evaluateString(page, "var window = this, console = {log: function () {}}, document = {readyState: 'loading',"
+                    + " addEventListener: function () {}}; function addEventListener() {}" + shadowOf(webView).getLastLoadedUrl().substring("javascript:".length()), "page", 1, null);
+            assertEquals("1 ad", Context.toString(js.evaluateString(page, "Sydalio.getQuantityString('ads', 1, '1')", "page", 1, null)));
+            assertEquals("5 ads", Context.toString(js.evaluateString(page, "Sydalio.getPluralString('ads', 'other', '5')", "page", 1, null)));
+            assertEquals("Hello Ann, you have 3 ads", Context.toString(js.evaluateString(page, "Sydalio.getPluralString('greeting', null, 'Ann, 3')", "page", 1, null)));
+            assertEquals("Ads", Context.toString(js.evaluateString(page, "Sydalio.getQuantityString('title')", "page", 1, null)));
+        } finally {
+            Context.exit();
+        }
     }
 
     /** A WebView shown by an activity, as a page is. */
