@@ -22,7 +22,7 @@ class Alert {
   private static final String NAME = "Alert";
 
   public static void register(final ReactApplicationContext currentContext) {
-    Leanplum.defineAction(NAME, 3,
+    Leanplum.defineAction(NAME, Leanplum.ACTION_KIND_MESSAGE | Leanplum.ACTION_KIND_ACTION,
         new ActionArgs()
             .with("Title", MessageTemplates.getApplicationName(currentContext))
             .with("Message", "Alert message goes here.")

@@ -20,7 +20,7 @@ class CampaignAction {
 
   @SuppressWarnings("unused")
   public static void register(final ReactApplicationContext currentContext) {
-    Leanplum.defineAction(NAME, 2, new ActionArgs()
+    Leanplum.defineAction(NAME, Leanplum.ACTION_KIND_ACTION, new ActionArgs()
         .with("code", "")
         .with("data", MessageTemplates.Values.DATA), new ActionCallback() {
       @Override

@@ -21,7 +21,7 @@ class FacebookShare {
 
   @SuppressWarnings("unused")
   public static void register(final ReactApplicationContext currentContext) {
-    Leanplum.defineAction(NAME, 2, new ActionArgs()
+    Leanplum.defineAction(NAME, Leanplum.ACTION_KIND_ACTION, new ActionArgs()
             .with("URL", "")
             .with("data", MessageTemplates.Values.DATA), new ActionCallback() {
       @Override

@@ -33,7 +33,7 @@ class ImageModal {
         .withAction("Continue action", null)
         .withAction("Cancel action", null);
 
-    Leanplum.defineAction(NAME, 3, args, new ActionCallback() {
+    Leanplum.defineAction(NAME, Leanplum.ACTION_KIND_MESSAGE | Leanplum.ACTION_KIND_ACTION, args, new ActionCallback() {
       @Override
       public boolean onResponse(final ActionContext context) {
         LeanplumActivityHelper.queueActionUponActive(new PostponableAction() {

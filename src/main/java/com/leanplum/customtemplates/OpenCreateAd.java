@@ -20,7 +20,7 @@ class OpenCreateAd {
 
   @SuppressWarnings("unused")
   public static void register(final ReactApplicationContext currentContext) {
-    Leanplum.defineAction(NAME, 2, new ActionArgs()
+    Leanplum.defineAction(NAME, Leanplum.ACTION_KIND_ACTION, new ActionArgs()
         .with("data", MessageTemplates.Values.DATA)
         .with("adType", ""), new ActionCallback() {
       @Override

@@ -25,7 +25,7 @@ class SystemShare {
   public static void register(final ReactApplicationContext currentContext) {
     Leanplum.defineAction(
       NAME,
-      2,
+      Leanplum.ACTION_KIND_ACTION,
       new ActionArgs()
           .with("message", "")
           .with("data", MessageTemplates.Values.DATA),
