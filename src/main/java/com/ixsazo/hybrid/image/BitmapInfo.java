@@ -144,6 +144,6 @@ public class BitmapInfo {
      * swapped relative to the stored ones.
      */
     public static boolean needsReorient(int exifOrientation) {
-        return exifOrientation >= 5 && exifOrientation <= 8;
+        return exifOrientation >= ExifInterface.ORIENTATION_TRANSPOSE && exifOrientation <= ExifInterface.ORIENTATION_ROTATE_270;
     }
 }

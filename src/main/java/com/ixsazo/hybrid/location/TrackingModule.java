@@ -77,7 +77,7 @@ public class TrackingModule extends ReactContextBaseJavaModule {
       intent.putExtra("options", new LocationOptions(options));
       // From API 26 a background start must use startForegroundService, and the service then has
       // to call startForeground, which TrackingService does on start.
-      if (Build.VERSION.SDK_INT > 25)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         context.startForegroundService(intent);
       else
         context.startService(intent);

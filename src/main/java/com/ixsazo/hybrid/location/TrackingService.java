@@ -137,7 +137,7 @@ public class TrackingService extends Service {
 
   private String getNotificationChannelId() {
     // Below API 26 there are no channels and NotificationCompat ignores the id.
-    if (Build.VERSION.SDK_INT < 26) return null;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
 
     NotificationManager manager = getSystemService(NotificationManager.class);
     NotificationChannel existingChannel = manager.getNotificationChannel(CHANNEL_ID);
