@@ -37,7 +37,7 @@ class FacebookShare {
             WritableMap params = Arguments.createMap();
             // The campaign argument is named "URL", but JS receives it under "url".
             params.putString("url", context.stringNamed("URL"));
-            Map<String, Object> data = (Map<String, Object>) context.objectNamed("data");
+            Map<String, Object> data = context.objectNamed("data");
             // Unlike the other templates, string values inside data go through template filling
             // before being sent.
             params.putMap("data", Arguments.makeNativeMap(fillTemplates(context, data)));

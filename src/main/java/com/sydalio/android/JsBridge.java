@@ -59,9 +59,9 @@ final class JsBridge {
             if (separator.equalsIgnoreCase("json")) {
                 try {
                     JSONObject json = new JSONObject(arguments);
-                    Iterator<?> keys = json.keys();
+                    Iterator<String> keys = json.keys();
                     while (keys.hasNext()) {
-                        String key = keys.next().toString();
+                        String key = keys.next();
                         map.put(key, json.getString(key));
                     }
                 } catch (JSONException e) {

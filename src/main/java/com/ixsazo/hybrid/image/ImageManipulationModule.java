@@ -25,10 +25,9 @@ public class ImageManipulationModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void combineToDocument(ReadableMap options, Promise promise) {
     try {
-      ReactApplicationContext reactContext = getReactApplicationContext();
-      CombineOptions aOptions = CombineOptions.parse(options, reactContext);
+      CombineOptions combineOptions = CombineOptions.parse(options, getReactApplicationContext());
 
-      new CombineAsyncTask(aOptions).execute(promise);
+      new CombineAsyncTask(combineOptions).execute(promise);
     } catch (Exception e) {
       Log.e(TAG, e.getMessage(), e);
       promise.reject(TAG, e.getMessage(), e);

@@ -24,9 +24,8 @@ public class ImageManipulationPackage implements ReactPackage {
    * are provided.
    */
   @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    List<NativeModule> modules = Arrays.<NativeModule>asList(new ImageManipulationModule(reactContext));
-    return modules;
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    return Arrays.<NativeModule>asList(new ImageManipulationModule(reactContext));
   }
 
 }

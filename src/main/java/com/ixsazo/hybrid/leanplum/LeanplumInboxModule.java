@@ -52,8 +52,7 @@ public class LeanplumInboxModule extends ReactContextBaseJavaModule {
       @Override
       public void variablesChanged() {
         try {
-          WritableArray list = LeanplumInboxModule.listForMessages(Leanplum.getInbox().allMessages());
-          promise.resolve(list);
+          promise.resolve(LeanplumInboxModule.listForMessages(Leanplum.getInbox().allMessages()));
         } catch (RuntimeException exception) {
           Util.handleException(exception);
         }
@@ -152,9 +151,9 @@ public class LeanplumInboxModule extends ReactContextBaseJavaModule {
         return writableMap;
     }
 
-    Iterator iterator = jsonObject.keys();
+    Iterator<String> iterator = jsonObject.keys();
     while(iterator.hasNext()){
-        String key = (String) iterator.next();
+        String key = iterator.next();
         Object value = jsonObject.get(key);
 
 
