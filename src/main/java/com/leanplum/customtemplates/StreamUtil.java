@@ -53,13 +53,13 @@ public class StreamUtil {
    * throws, so it is "".
    */
   private static String fileName(String filename) {
-    String ext = filename;
+    String name = filename;
     try {
-      ext = ext.substring(0, filename.lastIndexOf("."));
+      name = name.substring(0, filename.lastIndexOf("."));
     } catch (Exception ex) {
-      ext = "";
+      name = "";
     }
-    return ext;
+    return name;
   }
 
   private static int copy(InputStream input, OutputStream output) throws Exception, IOException {

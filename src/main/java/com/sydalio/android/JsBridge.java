@@ -28,16 +28,16 @@ final class JsBridge {
         Logger.verbose("attachToJS called");
         boolean jsActive = webView.getSettings().getJavaScriptEnabled();
         if (jsActive) {
-            Object sydaLioLocalize = webView.getTag(R.id.SYDALIO_LOCALIZE);
-            if (sydaLioLocalize != null) {
-                Integer appLocalizeInt = (Integer) sydaLioLocalize;
-                if (appLocalizeInt.intValue() == SYDALIO_LOCALIZE_IGNORE || appLocalizeInt.intValue() == SYDALIO_LOCALIZE_INIT_DONE) {
+            Object localizeState = webView.getTag(R.id.SYDALIO_LOCALIZE);
+            if (localizeState != null) {
+                Integer state = (Integer) localizeState;
+                if (state.intValue() == SYDALIO_LOCALIZE_IGNORE || state.intValue() == SYDALIO_LOCALIZE_INIT_DONE) {
                     // ignored or already attached
                     return;
                 }
             }
             Logger.debug("attachToWebView attaching now");
-            Logger.debug("Found webView with JS enabled, attaching bridge webView class : %s with appTag %s", webView.getClass().getSimpleName(), sydaLioLocalize);
+            Logger.debug("Found webView with JS enabled, attaching bridge webView class : %s with appTag %s", webView.getClass().getSimpleName(), localizeState);
             webView.addJavascriptInterface(new JsBridge(webView), "SydalioNative");
             webView.addJavascriptInterface(logBridge, "ALLog");
             Logger.debug("Webview url : %s ; originalUrl : %s", webView.getUrl(), webView.getOriginalUrl());

@@ -179,12 +179,12 @@ public class LeanplumVariablesModule extends ReactContextBaseJavaModule {
                     // Recorded so that getFileUri returns this path unchanged.
                     fileTypes.put(resourcePath, FileType.ASSET);
                     return Var.defineAsset(
-                            withoutAssetPrefix(variableName),
+                            withoutAssetMarker(variableName),
                             resourcePath
                     );
                 } else {
                     return Var.define(
-                            withoutAssetPrefix(variableName),
+                            withoutAssetMarker(variableName),
                             resourcePath
                     );
                 }
@@ -202,7 +202,7 @@ public class LeanplumVariablesModule extends ReactContextBaseJavaModule {
         return name.contains("< file>");
     }
 
-    private String withoutAssetPrefix(String name){
+    private String withoutAssetMarker(String name){
         return name.replace("< file>", "");
     }
 

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class LeanplumWrapper {
 
-    static final String messageText = "lp_message";
+    static final String MESSAGE_KEY = "lp_message";
     final Object provider;
 
     public LeanplumWrapper() {
@@ -53,7 +53,7 @@ public class LeanplumWrapper {
         if (data == null) {
             return false;
         }
-        return data.containsKey(messageText);
+        return data.containsKey(MESSAGE_KEY);
     }
 
     public static void handleNotification(final Context context, final Bundle extras) {
@@ -75,12 +75,12 @@ public class LeanplumWrapper {
         try {
             // The (Context, String) methods are declared on the provider's superclass,
             // LeanplumCloudMessagingProvider, and getDeclaredMethod finds only a class's own ones.
-            Method m1 = provider.getClass().getSuperclass().getDeclaredMethod(methodName, new Class[]{
+            Method m = provider.getClass().getSuperclass().getDeclaredMethod(methodName, new Class[]{
                     Context.class,
                     String.class
             });
-            m1.setAccessible(true);
-            m1.invoke(provider, context, token);
+            m.setAccessible(true);
+            m.invoke(provider, context, token);
         } catch (Throwable t) {
             Util.handleException(t);
         }
